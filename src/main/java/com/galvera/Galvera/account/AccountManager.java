@@ -472,6 +472,7 @@ public final class AccountManager {
                     return true;
                 }
             });
+            return;
         }
 
         ApiClient.request(ApiClient.Method.GET, "/me/connections", (HttpEntity) null, new JsonArrayHandler() {

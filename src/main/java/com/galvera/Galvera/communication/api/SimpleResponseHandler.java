@@ -1,0 +1,5 @@
+package com.galvera.Galvera.communication.api;
+
+// onResult gets the answer as a String.
+public interface SimpleResponseHandler extends ResponseHandler {
+}
