@@ -117,8 +117,10 @@ public class ApiServer {
             String service = path.substring("/connect/".length());
             me.connections.add(service);
             redirect(ex, redirect, "service=" + URLEncoder.encode(service, StandardCharsets.UTF_8));
+        } else if (path.startsWith("/me")) {
+            send(ex, 401, "{\"error\":\"invalid_token\"}");
         } else {
-            send(ex, path.startsWith("/me") ? 401 : 404, "{\"error\":\"" + (path.startsWith("/me") ? "invalid_token" : "not_found") + "\"}");
+            send(ex, 404, "{\"error\":\"not_found\"}");
         }
     }
 
