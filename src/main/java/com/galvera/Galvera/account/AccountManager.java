@@ -128,7 +128,8 @@ public final class AccountManager {
     /**
      * The "verified" response picks one of three paths. Neither verified nor found, with creation
      * allowed, creates a user and checks again. Found but not verified swaps the returned token
-     * for an access token. Anything else only notifies listeners.
+     * for an access token. Anything else notifies listeners: onLogin if an account is loaded,
+     * else onError.
      */
     private static void verifyIdentifier(final String identifier, final boolean createIfNotFound) {
         String apiURL = Config.get("kGalveraAppAPIURLKey");
@@ -241,8 +242,8 @@ public final class AccountManager {
                         });
 
                     } else {
-                        // already verified, or nothing to create
-                        notifyListeners(null);
+                        // already verified, or nothing to create: with no account loaded, that is no login
+                        notifyListeners(currentAccount != null ? null : new Exception(verified ? "Device already verified" : "Device not found"));
                     }
 
                 } catch (Exception e) {

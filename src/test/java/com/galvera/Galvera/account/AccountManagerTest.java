@@ -172,9 +172,9 @@ public class AccountManagerTest {
     }
 
     @Test
-    public void ensureLoginWithoutCreateOnAnUnknownDeviceTellsNoAccount() throws Exception {
+    public void ensureLoginWithoutCreateOnAnUnknownDeviceGoesToOnError() throws Exception {
         AccountManager.ensureLogin(false, new Recorder());
-        await(events, "login none");
+        await(events, "error Device not found");
         assertNull(AccountManager.getAccount());
     }
 
@@ -218,7 +218,7 @@ public class AccountManagerTest {
     public void resetVerificationLetsAFormVerifiedDeviceLogInAgain() throws Exception {
         fetch(Config.get("kGalveraAuthorizeURLKey") + "?client_id=" + CLIENT + "&redirect_uri=x", "name=" + device);
         AccountManager.ensureLogin(true, new Recorder());
-        await(events, "login none");
+        await(events, "error Device already verified");
 
         AccountManager.resetVerification();
         await(serverOutput, "/connect/verify/reset?identifier=" + device);
