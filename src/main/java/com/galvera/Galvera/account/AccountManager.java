@@ -231,7 +231,7 @@ public final class AccountManager {
 
                                     String me_url = ApiClient.addQueryParameter("/me", "access_token", token);
 
-                                    ApiClient.request(ApiClient.Method.GET, me_url, (HttpEntity) null, new AccountManager.FetchedMeHandler(token));
+                                    ApiClient.request(ApiClient.Method.GET, me_url, (HttpEntity) null, new FetchedMeHandler(token));
 
                                 } catch (Exception e) {
 
@@ -263,7 +263,7 @@ public final class AccountManager {
 
         // With currentAccount null, saveAccount writes an empty string, so the next load restores
         // nothing.
-        AccountManager.saveAccount();
+        saveAccount();
 
         // Removing the cookies clears any web session left over from the auth view.
         CookieManager.getInstance().removeAllCookie();
@@ -289,7 +289,7 @@ public final class AccountManager {
         if (currentAccount != null) {
             loginListener.onLogin(currentAccount);
         } else {
-            AccountManager.addLoginListener(loginListener);
+            addLoginListener(loginListener);
 
             Intent paramIntent = ViewLauncher.createIntent(ViewLauncher.Action.AUTH);
 
@@ -335,7 +335,7 @@ public final class AccountManager {
 
                             me_url = ApiClient.addQueryParameter("/me", "access_token", token);
 
-                            ApiClient.request(ApiClient.Method.GET, me_url, (HttpEntity) null, new AccountManager.FetchedMeHandler(token));
+                            ApiClient.request(ApiClient.Method.GET, me_url, (HttpEntity) null, new FetchedMeHandler(token));
                         } catch (Exception e) {
                             e.printStackTrace();
                             notifyListeners(e);
@@ -381,7 +381,7 @@ public final class AccountManager {
                 // Listeners are told before the account is saved, the same order as updateAccount.
                 notifyListeners(null);
 
-                AccountManager.saveAccount();
+                saveAccount();
 
             } catch (Exception e) {
                 // parsing failed
