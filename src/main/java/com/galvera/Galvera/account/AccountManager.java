@@ -291,13 +291,13 @@ public final class AccountManager {
         } else {
             addLoginListener(loginListener);
 
-            Intent paramIntent = ViewLauncher.createIntent(ViewLauncher.Action.AUTH);
+            Intent intent = ViewLauncher.createIntent(ViewLauncher.Action.AUTH);
 
-            paramIntent.putExtra("client_secret", ClientCredentials.clientSecret);
-            paramIntent.putExtra("client_id", ClientCredentials.clientId);
-            paramIntent.putExtra("redirect_uri", ClientCredentials.redirectUri);
+            intent.putExtra("client_secret", ClientCredentials.clientSecret);
+            intent.putExtra("client_id", ClientCredentials.clientId);
+            intent.putExtra("redirect_uri", ClientCredentials.redirectUri);
 
-            ViewLauncher.start(paramIntent, new ActivityResultListener() {
+            ViewLauncher.start(intent, new ActivityResultListener() {
 
                 @Override
                 public final void onActivityResult(int resultCode, Intent data, Bundle extras) {
