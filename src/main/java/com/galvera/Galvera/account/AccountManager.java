@@ -43,10 +43,8 @@ public final class AccountManager {
         SharedPreferences prefs = ContextHolder.getContext().getSharedPreferences("EpAccountPrefsFile", Context.MODE_PRIVATE);
         String accDataStr = prefs.getString("data", "");
         if (accDataStr != null && accDataStr.length() != 0) {
-            JSONObject accData = null;
             try {
-                accData = new JSONObject(accDataStr);
-                currentAccount = new Account(accData);
+                currentAccount = new Account(new JSONObject(accDataStr));
                 // Login listeners are notified whenever a stored account is restored. If the
                 // stored JSON cannot be parsed, the account is left null and nobody is told.
                 notifyListeners(null);
@@ -319,8 +317,6 @@ public final class AccountManager {
                         // auth done (get token).
                         String accessTokenJSON = extras.getString("data");
 
-                        String me_url;
-
                         try {
                             JSONObject accessToken = new JSONObject(accessTokenJSON);
                             String token = accessToken.getString("access_token");
@@ -333,7 +329,7 @@ public final class AccountManager {
                                 scopesList.add(scope);
                             }
 
-                            me_url = ApiClient.addQueryParameter("/me", "access_token", token);
+                            String me_url = ApiClient.addQueryParameter("/me", "access_token", token);
 
                             ApiClient.request(ApiClient.Method.GET, me_url, (HttpEntity) null, new FetchedMeHandler(token));
                         } catch (Exception e) {
